@@ -271,7 +271,7 @@ public class SolsticeActivity extends QtActivity {
                             short tnf = r.getTnf();
                             // The display ID is read from a TNF_MIME_MEDIA record
                             if (tnf == NdefRecord.TNF_MIME_MEDIA) {
-                                displayId = new String(records[0].getPayload());
+                                displayId = new String(r.getPayload());
                             } else if (tnf == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(r.getType(), NdefRecord.RTD_URI))
                                 intent.setData(r.toUri());
                         }
@@ -774,6 +774,8 @@ public class SolsticeActivity extends QtActivity {
 			JNIInterface.scrapeScreenStart();
 			mScreenScrape = new ScreenScrape(w, h, mMediaProjection);
 			mScreenScrape.start();
+			// Mirror the device's audio too; this asks for RECORD_AUDIO first when it is missing.
+			enableAudioCapture(true);
 
 			// This flag is set only after the scrape exists, so handleOrientationChange() ignores
 			// rotations until then.
