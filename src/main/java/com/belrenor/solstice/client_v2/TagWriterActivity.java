@@ -244,8 +244,8 @@ public class TagWriterActivity extends Activity {
     }
 
     /**
-     * Returns true only for a tag that exposes Ndef and reports writable. A tag that is only
-     * NdefFormatable, or a read error, returns false.
+     * Returns true for a tag that exposes Ndef and reports writable, or that is only
+     * NdefFormatable (writeTag() formats it). A read error returns false.
      */
     private boolean writableTag( Tag tag ) {
 
@@ -271,7 +271,7 @@ public class TagWriterActivity extends Activity {
             Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
         }
 
-        return false;
+        return NdefFormatable.get(tag) != null;
     }
 
     private NdefMessage getTagAsNdef() {
