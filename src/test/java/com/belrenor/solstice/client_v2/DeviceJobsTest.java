@@ -1,0 +1,103 @@
+package com.belrenor.solstice.client_v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.List;
+
+import stubs.ShadowJNIInterface;
+
+/** Jobs 11 to 14: gyroscope, Wi-Fi, the app store and the back key. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+	private Context app;
+
+	@Before
+	public void setUp() {
+		ShadowJNIInterface.reset();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void gyroscopeTurnReachesNativeCoreWhileActive() {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager shadowSensors = shadowOf(sensors);
+		Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+		shadowSensors.addSensor(gyroscope);
+		ActivityController<SolsticeActivity> controller = Robolectric.buildActivity(SolsticeActivity.class).setup();
+		SolsticeActivity activity = controller.get();
+
+		activity.setGyroscopeActive(true);
+		// 1 rad/s about the z axis for 0.1 s.
+		for (long t = 1; t <= 2; t++) {
+			shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
+					.setTimestamp(t * 100000000L).setValues(new float[] {0, 0, 1}).build());
+		}
+		List<Object[]> calls = ShadowJNIInterface.calls("gyroscopeChanged");
+		Object[] last = calls.get(calls.size() - 1);
+		assertEquals(0, (float) last[0], 1e-4);
+		assertEquals(0.1, Math.abs((float) last[1]), 1e-3);
+		assertEquals(0, (float) last[2], 1e-4);
+
+		controller.pause();
+		assertTrue(shadowSensors.getListeners().isEmpty());
+		controller.resume();
+		assertEquals(1, shadowSensors.getListeners().size());
+		activity.setGyroscopeActive(false);
+		assertTrue(shadowSensors.getListeners().isEmpty());
+	}
+
+	@Test
+	public void currentSSIDOnlyWhenConnectionIsComplete() {
+		SolsticeActivity activity = Robolectric.buildActivity(SolsticeActivity.class).setup().get();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Room 4");
+		shadowOf(info).setSupplicantState(SupplicantState.ASSOCIATING);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		assertEquals("", activity.getCurrentSSID());
+
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		assertEquals("\"Room 4\"", activity.getCurrentSSID());
+	}
+
+	@Test
+	public void goToAppStoreOpensTheStorePage() {
+		SolsticeActivity activity = Robolectric.buildActivity(SolsticeActivity.class).setup().get();
+		activity.goToAppStore();
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.belrenor.solstice.client_v2"), store.getData());
+	}
+
+	@Test
+	public void backKeyMovesTheTaskBackAndKeepsTheActivity() {
+		SolsticeActivity activity = Robolectric.buildActivity(SolsticeActivity.class).setup().get();
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(shadowOf(activity).isTaskMovedToBack());
+		assertFalse(activity.isFinishing());
+	}
+}
