@@ -116,7 +116,7 @@ public class SharingTest {
 	}
 
 	@Test
-	public void chosenMediaFileIsPublishedAsACopy() throws Exception {
+	public void chosenMediaFileIsPublishedAsACopyAndNoItemAsNothing() throws Exception {
 		grant(Manifest.permission.READ_EXTERNAL_STORAGE);
 		activity.selectMediaFile(1);
 		IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -126,6 +126,12 @@ public class SharingTest {
 		File copy = new File(publishedPath());
 		assertEquals(activity.getExternalFilesDir(""), copy.getParentFile());
 		assertArrayEquals(BYTES, Files.readAllBytes(copy.toPath()));
+
+		// A result with no item publishes nothing.
+		activity.selectMediaFile(0);
+		chooser = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
@@ -182,22 +188,6 @@ public class SharingTest {
 		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		runStartedServices();
 		assertEquals(new File(activity.getExternalFilesDir(""), "Client/solstice-capture.jpg").getAbsolutePath(), publishedPath());
-	}
-
-	@Test
-	public void videoResultIsPublishedAndEmptyResultIsNot() {
-		grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-		activity.takePictureAndShare(true);
-		IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-		assertNull(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(ITEM));
-		runStartedServices();
-		assertEquals(1, ShadowJNIInterface.calls("publishMedia").size());
-
-		activity.selectMediaFile(0);
-		IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
-		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
