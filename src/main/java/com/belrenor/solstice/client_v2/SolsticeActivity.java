@@ -101,7 +101,7 @@ public class SolsticeActivity extends QtActivity {
 	 * listener.
 	 */
 	private final float EPSILON = 0.001f;
-	private float timestamp;
+	private long timestamp;
 	/**
 	 * This converts nanoseconds to seconds (1e-9).
 	 */
@@ -1136,7 +1136,7 @@ public class SolsticeActivity extends QtActivity {
 					identityMatrix(mCurrentRotationMatrix);
 				}
 
-				matrixMultiply(mCurrentRotationMatrix, mCurrentRotationMatrix, mDeltaRotationMatrix);
+				matrixMultiply(mCurrentRotationMatrix, mCurrentRotationMatrix.clone(), mDeltaRotationMatrix);
 
 				/*
 				Android Positive orientations

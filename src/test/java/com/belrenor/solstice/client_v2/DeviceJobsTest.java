@@ -72,6 +72,23 @@ public class DeviceJobsTest {
 	}
 
 	@Test
+	public void gyroscopeTurnIsWholeForALargeStepADayAfterBoot() {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager shadowSensors = shadowOf(sensors);
+		Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+		shadowSensors.addSensor(gyroscope);
+		Robolectric.buildActivity(SolsticeActivity.class).setup().get().setGyroscopeActive(true);
+		// Event times count nanoseconds from boot, here one day. 2 rad/s about the z axis for 0.5 s is a 1 rad turn.
+		long boot = 86_400_000_000_000L;
+		for (long t = 0; t <= 1; t++) {
+			shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
+					.setTimestamp(boot + t * 500000000L).setValues(new float[] {0, 0, 2}).build());
+		}
+		List<Object[]> calls = ShadowJNIInterface.calls("gyroscopeChanged");
+		assertEquals(1, Math.abs((float) calls.get(calls.size() - 1)[1]), 1e-3);
+	}
+
+	@Test
 	public void currentSSIDOnlyWhenConnectionIsComplete() {
 		SolsticeActivity activity = Robolectric.buildActivity(SolsticeActivity.class).setup().get();
 		WifiInfo info = ShadowWifiInfo.newInstance();
