@@ -87,6 +87,7 @@ public class SolsticeActivity extends QtActivity {
 	private WifiManager.MulticastLock mLock;
 	private Boolean mScreenIsTall = true;
 	private ScreenScrape mScreenScrape;
+	private SolsticeBroadcastReceiver mBroadcastReceiver;
     private AudioCaptureThread mAudioCaptureThread = null;
 
     private static final Executor sExecutor = Executors.newCachedThreadPool();
@@ -169,11 +170,11 @@ public class SolsticeActivity extends QtActivity {
 		JNIInterface.setSolsticeActivity(this, this.getExternalFilesDir("").getAbsolutePath());
 
 		// Build and register the activity as a BroadcastReceiver.
-		SolsticeBroadcastReceiver br = new SolsticeBroadcastReceiver(this);
+		mBroadcastReceiver = new SolsticeBroadcastReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 		filter.addAction(Intent.ACTION_LOCALE_CHANGED);
-		registerReceiver(br, filter);
+		registerReceiver(mBroadcastReceiver, filter);
 
 		setupGyroscope();
 
@@ -402,6 +403,7 @@ public class SolsticeActivity extends QtActivity {
         stopService();
 		// We're on the way out.  Lets clear any active tasks
 		JNIInterface.disconnectClient();
+		unregisterReceiver(mBroadcastReceiver);
 
 		super.onDestroy();
 	}

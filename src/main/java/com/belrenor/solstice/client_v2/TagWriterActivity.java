@@ -161,8 +161,7 @@ public class TagWriterActivity extends Activity {
         // Size of the encoded message in bytes, compared with the tag capacity before writing.
         int size = message.toByteArray().length;
 
-        try {
-            Ndef ndef = Ndef.get(tag);
+        try (Ndef ndef = Ndef.get(tag)) {
             if (ndef != null) {
 
                 ndef.connect();
@@ -196,6 +195,8 @@ public class TagWriterActivity extends Activity {
                         return new WriteResponse(1, JNIInterface.nativePGetText("Client", "Formatted tag and wrote message"));
                     } catch (IOException e) {
                         return new WriteResponse(0, JNIInterface.nativePGetText("Client", "Failed to format tag."));
+                    } finally {
+                        format.close();
                     }
                 }
             }
