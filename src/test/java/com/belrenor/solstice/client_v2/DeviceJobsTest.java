@@ -35,6 +35,8 @@ import stubs.ShadowJNIInterface;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 	private Context app;
+	private ShadowSensorManager shadowSensors;
+	private Sensor gyroscope;
 
 	@Before
 	public void setUp() {
@@ -42,23 +44,31 @@ public class DeviceJobsTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	@Test
-	public void gyroscopeTurnReachesNativeCoreWhileActive() {
-		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		ShadowSensorManager shadowSensors = shadowOf(sensors);
-		Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+	/** Adds a gyroscope, starts the activity and makes the gyroscope active. */
+	private ActivityController<SolsticeActivity> activityWithGyroscope() {
+		shadowSensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
 		shadowSensors.addSensor(gyroscope);
 		ActivityController<SolsticeActivity> controller = Robolectric.buildActivity(SolsticeActivity.class).setup();
-		SolsticeActivity activity = controller.get();
+		controller.get().setGyroscopeActive(true);
+		return controller;
+	}
 
-		activity.setGyroscopeActive(true);
-		// 1 rad/s about the z axis for 0.1 s.
-		for (long t = 1; t <= 2; t++) {
+	/** Sends two events of this rate about the z axis, step ns apart, and returns the last native call. */
+	private Object[] turnAboutZ(long firstTimestamp, long step, float rate) {
+		for (long t = 0; t <= 1; t++) {
 			shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
-					.setTimestamp(t * 100000000L).setValues(new float[] {0, 0, 1}).build());
+					.setTimestamp(firstTimestamp + t * step).setValues(new float[] {0, 0, rate}).build());
 		}
 		List<Object[]> calls = ShadowJNIInterface.calls("gyroscopeChanged");
-		Object[] last = calls.get(calls.size() - 1);
+		return calls.get(calls.size() - 1);
+	}
+
+	@Test
+	public void gyroscopeTurnReachesNativeCoreWhileActive() {
+		ActivityController<SolsticeActivity> controller = activityWithGyroscope();
+		// 1 rad/s about the z axis for 0.1 s.
+		Object[] last = turnAboutZ(100000000L, 100000000L, 1);
 		assertEquals(0, (float) last[0], 1e-4);
 		assertEquals(0.1, Math.abs((float) last[1]), 1e-3);
 		assertEquals(0, (float) last[2], 1e-4);
@@ -67,25 +77,15 @@ public class DeviceJobsTest {
 		assertTrue(shadowSensors.getListeners().isEmpty());
 		controller.resume();
 		assertEquals(1, shadowSensors.getListeners().size());
-		activity.setGyroscopeActive(false);
+		controller.get().setGyroscopeActive(false);
 		assertTrue(shadowSensors.getListeners().isEmpty());
 	}
 
 	@Test
 	public void gyroscopeTurnIsWholeForALargeStepADayAfterBoot() {
-		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		ShadowSensorManager shadowSensors = shadowOf(sensors);
-		Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
-		shadowSensors.addSensor(gyroscope);
-		Robolectric.buildActivity(SolsticeActivity.class).setup().get().setGyroscopeActive(true);
+		activityWithGyroscope();
 		// Event times count nanoseconds from boot, here one day. 2 rad/s about the z axis for 0.5 s is a 1 rad turn.
-		long boot = 86_400_000_000_000L;
-		for (long t = 0; t <= 1; t++) {
-			shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
-					.setTimestamp(boot + t * 500000000L).setValues(new float[] {0, 0, 2}).build());
-		}
-		List<Object[]> calls = ShadowJNIInterface.calls("gyroscopeChanged");
-		assertEquals(1, Math.abs((float) calls.get(calls.size() - 1)[1]), 1e-3);
+		assertEquals(1, Math.abs((float) turnAboutZ(86_400_000_000_000L, 500000000L, 2)[1]), 1e-3);
 	}
 
 	@Test
