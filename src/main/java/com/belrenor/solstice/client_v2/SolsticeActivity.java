@@ -64,8 +64,8 @@ public class SolsticeActivity extends QtActivity {
 		System.loadLibrary("dev_SolsticeWinMob_" + configured_abi);
 	}
 
-	private static final String CLIENT_TIME_DIR = "Client";
-	private static final String CLIENT_TIME_FILE = "solstice-capture.jpg";
+	private static final String CLIENT_TEMP_DIR = "Client";
+	private static final String CLIENT_TEMP_FILE = "solstice-capture.jpg";
 	private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
 	private static final int CAMERA_REQUEST_CODE = 300;
 	private static final int VIDEO_REQUEST_CODE = 301;
@@ -147,9 +147,9 @@ public class SolsticeActivity extends QtActivity {
 	private final long SENSOR_RECALIBRATION_TIMEOUT = 3000;
 	/**
 	 * This evaluates to 16666. registerListener reads an int rate as microseconds, so this
-	 * requests about 60 Hz despite the _MS suffix.
+	 * requests about 60 Hz.
 	 */
-	private final int SENSOR_REFRESH_MS = 1000 * 1000 / 60;
+	private final int SENSOR_REFRESH_US = 1000 * 1000 / 60;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -602,7 +602,7 @@ public class SolsticeActivity extends QtActivity {
 			// Pictures are written to a temp file.
 			if (!isVideo) {
 				// A fixed file name is used, so each capture overwrites the previous one.
-				File tempImage = new File(this.getExternalFilesDir("").getAbsolutePath() + "/" + CLIENT_TIME_DIR, CLIENT_TIME_FILE);
+				File tempImage = new File(this.getExternalFilesDir("").getAbsolutePath() + "/" + CLIENT_TEMP_DIR, CLIENT_TEMP_FILE);
 				try {
 					if (!tempImage.exists()) {
 						tempImage.getParentFile().mkdirs();
@@ -1188,7 +1188,7 @@ public class SolsticeActivity extends QtActivity {
 		if (state && mGyroscopeState != GyroscopeState.Listening) {
 			Log.i("SolsticeActivity", "Enabling gyroscope listener");
 			mGyroscopeState = GyroscopeState.Listening;
-			mSensorManager.registerListener(mGyroscopeSensorListener, mGyroscopeSensor, SENSOR_REFRESH_MS);
+			mSensorManager.registerListener(mGyroscopeSensorListener, mGyroscopeSensor, SENSOR_REFRESH_US);
 		}
 		else if (!state && mGyroscopeState != GyroscopeState.Idle ) {
 			Log.i("SolsticeActivity", "Disabling gyroscope listener");
