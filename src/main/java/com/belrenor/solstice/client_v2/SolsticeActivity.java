@@ -450,9 +450,9 @@ public class SolsticeActivity extends QtActivity {
 		final Display display = this.getWindowManager().getDefaultDisplay();
 		final Point size = new Point();
 		display.getRealSize(size);
-		Integer w = size.x;
-		Integer h = size.y;
-		Integer rot = display.getRotation();
+		int w = size.x;
+		int h = size.y;
+		int rot = display.getRotation();
 
 		Log.d("SolsticeActivity","getDisplayResolution: size.x: " + size.x +
 				", size.y: " + size.y + ", rotation: " + rot);
@@ -566,8 +566,7 @@ public class SolsticeActivity extends QtActivity {
 			// The broad type is narrowed by EXTRA_MIME_TYPES.
 			selectMedia.setType("*/*");
 			selectMedia.putExtra(Intent.EXTRA_MIME_TYPES, types.toArray(new String[]{}));
-			// The literal 2 equals SELECT_MEDIA, which onActivityResult() checks for.
-			startActivityForResult(Intent.createChooser(selectMedia, "Select media to share"), 2);
+			startActivityForResult(Intent.createChooser(selectMedia, "Select media to share"), SELECT_MEDIA);
 		}
 	}
 
@@ -823,7 +822,7 @@ public class SolsticeActivity extends QtActivity {
             if (state) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, SolsticeActivity.AUDIO_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQUEST_CODE);
                 } else if (mMediaProjection != null) {
                     mAudioCaptureThread = new AudioCaptureThread(this, mMediaProjection);
                     mAudioCaptureThread.start();
@@ -906,8 +905,7 @@ public class SolsticeActivity extends QtActivity {
 
 		for (String path : pathsArray) {
 			File f = new File(path, filename);
-			boolean fileExists = f.exists();
-			if (fileExists) {
+			if (f.exists()) {
 				return true;
 			}
 		}
