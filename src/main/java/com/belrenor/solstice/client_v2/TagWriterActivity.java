@@ -44,7 +44,7 @@ public class TagWriterActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.tag_activity);
 
-        Button button = (Button) findViewById(R.id.close_button);
+        Button button = findViewById(R.id.close_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -216,9 +216,9 @@ public class TagWriterActivity extends Activity {
         int status;
         String message;
 
-        WriteResponse(int Status, String Message) {
-            this.status = Status;
-            this.message = Message;
+        WriteResponse(int status, String message) {
+            this.status = status;
+            this.message = message;
         }
 
         public int getStatus() {
@@ -282,7 +282,7 @@ public class TagWriterActivity extends Activity {
         /* CUSTOM NDEF RECORD */
         Intent intent = getIntent();
         // The DISPLAY_ID extra must be present, because a null value throws on getBytes below.
-        String recordString = intent.getStringExtra("DISPLAY_ID");
+        String recordString = intent.getStringExtra(SolsticeActivity.DISPLAY_ID);
 
         String mimeType = "application/vnd.com.belrenor.solstice.client_v2";
         // The custom MIME record always comes first, then the optional URI record, then the
@@ -291,8 +291,8 @@ public class TagWriterActivity extends Activity {
 
         /* URI NDEF RECORD */
         // we have to parse the integer IP address as 4 chars of bytes and then convert that to an IP address string using the inet methods
-        int ipAdd =  intent.getIntExtra("IP_ADDRESS", 0);
-        int port = intent.getIntExtra("PORT", 0);
+        int ipAdd =  intent.getIntExtra(SolsticeActivity.IP_ADDRESS, 0);
+        int port = intent.getIntExtra(SolsticeActivity.PORT, 0);
         // ensure that neither ip or port are 0
         if (ipAdd != 0 && port != 0) {
 
