@@ -36,7 +36,7 @@ import stubs.ScreenCaptureConsent;
 import stubs.ShadowAudioPolicyService;
 import stubs.ShadowJNIInterface;
 
-/** Jobs 9 and 10: mirroring the screen and the device's audio. */
+/** Mirroring the screen and the device's audio. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowAudioPolicyService.class)

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 
 import stubs.ShadowJNIInterface;
 
-/** Jobs 4 to 8: the sharing session, its disconnect countdown and sharing media. */
+/** The sharing session, its disconnect countdown and sharing media. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 	private static final int GRANTED = PackageManager.PERMISSION_GRANTED;

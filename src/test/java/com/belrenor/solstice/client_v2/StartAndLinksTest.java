@@ -30,7 +30,7 @@ import java.util.Locale;
 
 import stubs.ShadowJNIInterface;
 
-/** Jobs 1 to 3: the start, launch links and tapped display tags. */
+/** The start, launch links and tapped display tags. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLinksTest {
 	private static final String LINK = "solsticelaunch://connect?ip=127.0.0.1&port=53100";

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.NfcTagStandIn;
 import stubs.ShadowJNIInterface;
 
-/** Job 15: writing a display tag. */
+/** Writing a display tag. */
 @RunWith(RobolectricTestRunner.class)
 public class TagWriterTest {
 	/** 127.0.0.1 as the native core hands it over. */

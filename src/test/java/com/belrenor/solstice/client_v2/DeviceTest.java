@@ -31,9 +31,9 @@ import java.util.List;
 
 import stubs.ShadowJNIInterface;
 
-/** Jobs 11 to 14: gyroscope, Wi-Fi, the app store and the back key. */
+/** The gyroscope, Wi-Fi, the app store and the back key. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceTest {
 	private Context app;
 	private ShadowSensorManager shadowSensors;
 	private Sensor gyroscope;
