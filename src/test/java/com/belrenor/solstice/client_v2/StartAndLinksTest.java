@@ -89,9 +89,7 @@ public class StartAndLinksTest {
 		ActivityController<SolsticeActivity> controller = Robolectric.buildActivity(SolsticeActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).setup();
 		// The launch link is handed over on a thread of the activity's own.
-		for (int i = 0; i < 100 && !firstArgs("handleURL").contains(LINK); i++) {
-			Thread.sleep(100);
-		}
+		ShadowJNIInterface.awaitCalls("handleURL");
 		assertTrue(firstArgs("handleURL").contains(LINK));
 
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "&later=1")));
